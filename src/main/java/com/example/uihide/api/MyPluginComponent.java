@@ -1,0 +1,6 @@
+package com.example.uihide.api;
+
+public interface MyPluginComponent
+{
+    String getName();
+}
