@@ -1,0 +1,11 @@
+package com.example.uihide.impl;
+
+import com.example.uihide.api.MyPluginComponent;
+
+public class MyPluginComponentImpl implements MyPluginComponent
+{
+    public String getName()
+    {
+        return "myPluginComponent";
+    }
+}
