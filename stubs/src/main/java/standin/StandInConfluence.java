@@ -18,7 +18,6 @@ import com.atlassian.templaterenderer.TemplateRenderer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -121,7 +120,6 @@ public class StandInConfluence {
             for (int j = 0; j < exported.getLength(); j++) {
                 services.put(Class.forName(exported.item(j).getTextContent().trim()), instance);
             }
-            services.put(instance.getClass(), instance);
         }
         NodeList servlets = plugin.getElementsByTagName("servlet");
         for (int i = 0; i < servlets.getLength(); i++) {
