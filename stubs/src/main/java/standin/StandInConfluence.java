@@ -45,6 +45,7 @@ public class StandInConfluence {
     public final Map<Class<?>, Object> services = new HashMap<>();
     public final Map<String, Macro> macros = new HashMap<>();
     private final ServletContextHandler context = new ServletContextHandler();
+    private final ThreadLocal<HttpServletRequest> pageRequest = new ThreadLocal<>();
     private Server server;
 
     public static void main(String[] args) throws Exception {
@@ -67,6 +68,10 @@ public class StandInConfluence {
         };
         services.put(PluginSettingsFactory.class, (PluginSettingsFactory) () -> settings);
         services.put(UserManager.class, new UserManager() {
+            public UserProfile getRemoteUser() {
+                return pageRequest.get() == null ? null : getRemoteUser(pageRequest.get());
+            }
+
             public UserProfile getRemoteUser(HttpServletRequest request) {
                 String auth = request.getHeader("Authorization");
                 if (auth == null || !auth.startsWith("Basic ")) {
@@ -157,12 +162,15 @@ public class StandInConfluence {
         }
         Map<String, String> parameters = new HashMap<>();
         request.getParameterMap().forEach((name, values) -> parameters.put(name, values[0]));
+        pageRequest.set(request);
         try {
             String body = macro.execute(parameters, "", () -> path[1]);
             response.setContentType("text/html;charset=utf-8");
             response.getWriter().write("<html><head><title>" + path[1] + "</title></head><body>" + body + "</body></html>");
         } catch (MacroExecutionException e) {
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+        } finally {
+            pageRequest.remove();
         }
     }
 

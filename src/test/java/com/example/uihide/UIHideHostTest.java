@@ -90,10 +90,15 @@ public class UIHideHostTest {
     }
 
     @Test
-    public void pagesStoreSpaceAndGlobalChoices() throws Exception {
+    public void pagesStoreSpaceChoicesAndOnlyAdminsStoreGlobal() throws Exception {
         String page = body(request("GET", "/display/DEMO/ui-hide?elements=comments&scope=space", null, null));
         assertTrue(page.contains("#comments-section, .comments-section, .page-comments { display: none"));
-        body(request("GET", "/display/DEMO/ui-hide?elements=title&css_selectors=.nav&scope=global", null, null));
+        Map<String, String> before = stored("global", null);
+        for (String user : new String[] {null, "bob"}) {
+            assertTrue(body(request("GET", "/display/DEMO/ui-hide?elements=likes&scope=global", user, null)).contains(".like-button {"));
+        }
+        assertEquals(before, stored("global", null));
+        body(request("GET", "/display/DEMO/ui-hide?elements=title&css_selectors=.nav&scope=global", "admin", null));
         assertEquals("comments", stored("space", "DEMO").get("elements"));
         assertEquals(".nav", stored("global", null).get("css_selectors"));
         assertTrue(body(request("GET", ADMIN_PATH, "admin", null)).contains("name=\"elements\" value=\"title\""));

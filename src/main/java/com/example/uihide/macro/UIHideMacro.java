@@ -7,6 +7,8 @@ import com.atlassian.confluence.setup.settings.SettingsManager;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -23,6 +25,7 @@ public class UIHideMacro implements Macro {
     private final SettingsManager settingsManager;
     private final SpaceManager spaceManager;
     private final PluginSettingsFactory pluginSettingsFactory;
+    private final UserManager userManager;
     
     // Predefined element mappings
     private static final Map<String, String> PREDEFINED_ELEMENTS = new HashMap<>();
@@ -53,10 +56,11 @@ public class UIHideMacro implements Macro {
         PREDEFINED_ELEMENTS.put("jira-issue-link", ".jira-issue-link, .jira-issue");
     }
 
-    public UIHideMacro(SettingsManager settingsManager, SpaceManager spaceManager, PluginSettingsFactory pluginSettingsFactory) {
+    public UIHideMacro(SettingsManager settingsManager, SpaceManager spaceManager, PluginSettingsFactory pluginSettingsFactory, UserManager userManager) {
         this.settingsManager = settingsManager;
         this.spaceManager = spaceManager;
         this.pluginSettingsFactory = pluginSettingsFactory;
+        this.userManager = userManager;
     }
 
     @Override
@@ -160,6 +164,11 @@ public class UIHideMacro implements Macro {
                     break;
                     
                 case "global":
+                    UserProfile user = userManager.getRemoteUser();
+                    if (user == null || !userManager.isSystemAdmin(user.getUserKey())) {
+                        log.warn("Global hiding configuration not stored: viewer is not a system administrator");
+                        break;
+                    }
                     String key = "ui-hide.global";
                     Map<String, String> globalConfig = new HashMap<>();
                     globalConfig.put("elements", elements != null ? elements : "");

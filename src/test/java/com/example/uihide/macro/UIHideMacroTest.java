@@ -9,7 +9,7 @@ import java.util.Map;
 import org.junit.Test;
 
 public class UIHideMacroTest {
-    private final UIHideMacro macro = new UIHideMacro(null, null, null);
+    private final UIHideMacro macro = new UIHideMacro(null, null, null, null);
 
     private String run(String elements, String cssSelectors) throws Exception {
         Map<String, String> parameters = new HashMap<>();

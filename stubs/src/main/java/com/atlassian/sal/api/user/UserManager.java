@@ -4,6 +4,8 @@ package com.atlassian.sal.api.user;
 import javax.servlet.http.HttpServletRequest;
 
 public interface UserManager {
+    UserProfile getRemoteUser();
+
     UserProfile getRemoteUser(HttpServletRequest request);
 
     boolean isSystemAdmin(UserKey userKey);
